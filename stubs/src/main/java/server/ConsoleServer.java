@@ -70,8 +70,9 @@ public class ConsoleServer implements Server {
             return;
         }
         String[] words = line.split(" ", 3);
-        OnlinePlayer player = words[0].equals("join") ? new OnlinePlayer(this, words[1], new InetSocketAddress(words[2], 0)) : players.get(words[1]);
+        OnlinePlayer player = players.get(words[1]);
         if (words[0].equals("join")) {
+            player = new OnlinePlayer(this, words[1], new InetSocketAddress(words[2], 0));
             players.put(words[1], player);
             call(player, new PlayerJoinEvent());
         } else if (words[0].equals("quit")) {

@@ -27,11 +27,12 @@ public abstract class JavaPlugin {
     // Copies the jar's config.yml unless one is there
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
+        if (file.exists()) {
+            return;
+        }
         dataFolder.mkdirs();
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            if (!file.exists()) {
-                Files.copy(in, file.toPath());
-            }
+            Files.copy(in, file.toPath());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
