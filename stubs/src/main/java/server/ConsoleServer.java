@@ -4,7 +4,6 @@ package server;
 import java.io.*;
 import java.lang.reflect.Method;
 import java.net.*;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -145,7 +144,7 @@ public class ConsoleServer implements Server {
     private record OnlinePlayer(ConsoleServer server, String name, InetSocketAddress address) implements Player {
         // As on an offline-mode server, the UUID comes from the name
         public UUID getUniqueId() {
-            return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+            return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
         }
 
         public InetSocketAddress getAddress() {

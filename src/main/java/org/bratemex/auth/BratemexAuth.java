@@ -2,11 +2,16 @@ package org.bratemex.auth;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.ConfigurationSection;
@@ -30,7 +35,7 @@ public class BratemexAuth extends JavaPlugin implements Listener {
 
     private File playerDataFile;
     private FileConfiguration playerData;
-    private final Set<UUID> authenticatedPlayers = new HashSet<>();
+    private final Set<UUID> authenticatedPlayers = ConcurrentHashMap.newKeySet();
     private final String PREFIX = ChatColor.GRAY + "[" + ChatColor.AQUA + "CAuth" + ChatColor.GRAY + "] " + ChatColor.WHITE;
     private final Map<UUID, BukkitTask> loginTimeoutTasks = new HashMap<>();
 
@@ -175,6 +180,18 @@ public class BratemexAuth extends JavaPlugin implements Listener {
         playerData.set("players." + uuid + ".password", password);
         playerData.set("players." + uuid + ".ip", ip);
         savePlayerData();
+    }
+
+    // PBKDF2 hash kept as "salt$hash", salted as the stored hash is, or anew
+    public String hashPassword(String password, String storedHash) {
+        String salt = storedHash != null && storedHash.contains("$") ? storedHash.split("\\$")[0] : UUID.randomUUID().toString();
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt.getBytes(), 100000, 256)).getEncoded();
+            return salt + "$" + Base64.getEncoder().encodeToString(hash);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean canRegisterFromIp(String ip) {

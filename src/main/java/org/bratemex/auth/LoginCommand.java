@@ -38,10 +38,12 @@ public class LoginCommand implements CommandExecutor {
         }
 
         String storedPassword = plugin.getPlayerData().getString("players." + player.getUniqueId() + ".password");
-        if (args[0].equals(storedPassword)) {
+        String hashedPassword = plugin.hashPassword(args[0], storedPassword);
+        // A password stored plainly, before hashing, is hashed at login
+        if (hashedPassword.equals(storedPassword) || !storedPassword.contains("$") && args[0].equals(storedPassword)) {
             plugin.setAuthenticated(player.getUniqueId());
             String ip = player.getAddress().getAddress().getHostAddress();
-            plugin.updatePlayerData(player.getUniqueId(), storedPassword, ip);
+            plugin.updatePlayerData(player.getUniqueId(), hashedPassword, ip);
             player.sendMessage(plugin.getPrefix() + ChatColor.GREEN + "Successfully logged in!");
         } else {
             player.sendMessage(plugin.getPrefix() + ChatColor.RED + "Incorrect password!");

@@ -40,7 +40,7 @@ public class RegisterCommand implements CommandExecutor {
         }
 
         String ip = player.getAddress().getAddress().getHostAddress();
-        plugin.updatePlayerData(player.getUniqueId(), password, ip);
+        plugin.updatePlayerData(player.getUniqueId(), plugin.hashPassword(password, null), ip);
         plugin.setAuthenticated(player.getUniqueId());
         player.sendMessage(plugin.getPrefix() + ChatColor.GREEN + "Successfully registered!");
 

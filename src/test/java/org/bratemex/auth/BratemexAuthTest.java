@@ -32,7 +32,7 @@ public class BratemexAuthTest {
         return folder.getRoot().toPath().resolve("plugins/BratemexAuth/" + name);
     }
 
-    // Sends the lines and checks how what the server prints for them ends
+    // Sends the lines and checks the end of what the server prints
     private void expect(String ending, String... lines) throws Exception {
         output.reset();
         for (String line : lines) {
@@ -49,11 +49,11 @@ public class BratemexAuthTest {
         expect("Usage: /register <password>", "join Alice 127.0.0.2", "chat Alice /register a b");
         expect("at least 6 characters long!", "chat Alice /register abcde");
         expect("Successfully registered!", "chat Alice /register secret1");
-        assertTrue(Files.readString(data("playerdata.yml")).contains("{password: secret1, ip: 127.0.0.2}"));
+        assertFalse(Files.readString(data("playerdata.yml")).contains("secret1"));
         expect("You are already registered!", "chat Alice /register secret2");
     }
 
-    // Quitting logs out, and a new server on the same folder still knows the player
+    // Quitting logs out; a restarted server still knows the player
     @Test
     public void loginQuitAndRestart() throws Exception {
         expect("not registered! Use /register <password>", "join Alice 127.0.0.2", "chat Alice /login secret1");

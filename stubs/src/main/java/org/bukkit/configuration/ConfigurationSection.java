@@ -41,9 +41,8 @@ public class ConfigurationSection {
         node.put(keys[keys.length - 1], value);
     }
 
-    public ConfigurationSection createSection(String path) {
+    public void createSection(String path) {
         set(path, new LinkedHashMap<>());
-        return getConfigurationSection(path);
     }
 
     public ConfigurationSection getConfigurationSection(String path) {
